@@ -45,7 +45,6 @@ public class RalroZa_2 {
 			BufferedReader in = new BufferedReader(fr);
 			String line;
 			while((line = in.readLine()) != null) {
-				logger.log(line);
 				String [] VarPair = line.split("=");
 				if (VarPair.length==2) {
 					VarPair[0] = VarPair[0].trim().toUpperCase();
@@ -58,13 +57,14 @@ public class RalroZa_2 {
 						if (VarPair[0].equals("MIRASERVHOST2")) host2 = VarPair[1];
 						if (VarPair[0].equals("MIRASERVPORT")) port1 = Integer.parseInt(VarPair[1]);
 						if (VarPair[0].equals("MIRASERVPORT2")) port2 = Integer.parseInt(VarPair[1]);
-						if (VarPair[0].equals("LOGFILENAME")) logFileName = VarPair[1];
-						if (VarPair[0].equals("LOGROLLINTERVAL")) logRollInterval = Long.parseLong(VarPair[1]);
-						if (VarPair[0].equals("DEBUG")) if (VarPair[1].equals("1") || VarPair[1].toUpperCase().equals("YES")) isLog=true; else isLog=false;
+						if (VarPair[0].equals("LOGFILENAME")) logger.logFileName = logFileName = VarPair[1];
+						if (VarPair[0].equals("LOGROLLINTERVAL")) logger.logRollInterval = logRollInterval = Long.parseLong(VarPair[1]);
+						if (VarPair[0].equals("DEBUG")) if (VarPair[1].equals("1") || VarPair[1].toUpperCase().equals("YES")) logger.isLog=isLog=true; else logger.isLog=isLog=false;
 					} catch (NumberFormatException e) {
 						// keep compiler happy with nothing to do
 					}
 				}
+				logger.log(line);
 			}
 			logger.log("mira.ini opened for reading");
 			in.close();
@@ -693,8 +693,8 @@ public class RalroZa_2 {
 	}
 
 	private void SetTField (String FieldName, String FieldValue,boolean logMessage) {
-		boolean currentlyLogging = isLog;
-		isLog = logMessage & isLog;
+		boolean currentlyLogging = logger.isLog;
+		logger.isLog = logMessage & logger.isLog;
 		FieldValue = encodeString(FieldValue);
 		logger.log("SetTField called");
 		boolean maskData = false;
@@ -734,7 +734,7 @@ public class RalroZa_2 {
 		} else {
 			if (!FieldToShortMapping.containsKey(FieldName.toUpperCase())) {
 				logger.log("SetTField: " + FieldName + " is not a valid field name");
-				isLog = currentlyLogging;
+				logger.isLog = currentlyLogging;
 				return;
 			}
 			maskData = FieldToShortMapping.get(FieldName.toUpperCase()).MaskData;
@@ -746,7 +746,7 @@ public class RalroZa_2 {
 		} else  {
 			logger.log("SetTField: Setting " + FieldName + " To " + FieldValue);
 		}
-		isLog = currentlyLogging;
+		logger.isLog = currentlyLogging;
 	}
 	public void SetTField(String FieldName, String FieldValue){
 		SetTField(FieldName,FieldValue,true);
@@ -759,8 +759,8 @@ public class RalroZa_2 {
 		return tmp;
 	}
 	private String GetTField(String FieldName,boolean logMessage) {
-		boolean currentlyLogging = isLog;
-		isLog = logMessage & isLog;
+		boolean currentlyLogging = logger.isLog;
+		logger.isLog = logMessage & logger.isLog;
 		String ShortFieldName;
 		String returnValue;
 		if (FieldName.length() == 2) {
@@ -768,7 +768,7 @@ public class RalroZa_2 {
 		} else {
 			if (!FieldToShortMapping.containsKey(FieldName.toUpperCase())) {
 				logger.log("GetTField: " + FieldName + " is not a valid field name");
-				isLog = currentlyLogging;
+				logger.isLog = currentlyLogging;
 				return "";
 			}
 			ShortFieldName = ShortFieldName = FieldToShortMapping.get(FieldName.toUpperCase()).ShortFieldName;
@@ -778,7 +778,7 @@ public class RalroZa_2 {
 			returnValue = decodeString(Tfield.get(ShortFieldName));
 		else
 			returnValue = "";
-		isLog = currentlyLogging;
+		logger.isLog = currentlyLogging;
 		return returnValue;
 	}
 	public String GetTField(String FieldName)  throws RalroZaException {
@@ -786,8 +786,8 @@ public class RalroZa_2 {
 	}
 
 	private void Init (boolean isExternal) {
-		boolean currentlyLogging = isLog;
-		isLog = isExternal & isLog;
+		boolean currentlyLogging = logger.isLog;
+		logger.isLog = isExternal & logger.isLog;
 	    logger.log("Init called");
 		if (isExternal) {
 			logger.log("reset hosts");
@@ -808,7 +808,7 @@ public class RalroZa_2 {
 		}
 		SetTField("ID", ID,false);
 
-		isLog = currentlyLogging;
+		logger.isLog = currentlyLogging;
 		logger.CheckRollLog();
    }
 
@@ -844,7 +844,7 @@ public class RalroZa_2 {
 			for (int counter=0; counter < Values.length; counter++) {
 				String VarName = Values[counter].substring(0,2);
 				String VarValue = Values[counter].substring(2);
-				SetTField(VarName, VarValue,false);
+				SetTField(VarName, decodeString(VarValue),false);
 			}
 		}
 	}
@@ -1068,7 +1068,24 @@ public class RalroZa_2 {
 		ConfirmReverse("V");
 	}
 
-	public static void main(String[] args) {
-
+	public static void main(String[] args) throws IOException {
+		try {
+			RalroZa_2 mira = new RalroZa_2();
+			mira.Init();
+			for (int counter=0; counter<args.length; counter++) {
+				String [] VarPair = args[counter].split("=",2);
+				if (VarPair.length==2)
+					mira.SetTField(VarPair[0], VarPair[1]);
+			}
+			mira.Process();
+			for (int counter=0; counter<args.length; counter++) {
+				if (!args[counter].contains("="))
+					System.out.println(args[counter] + "=" + mira.GetTField(args[counter]));
+			}
+			mira.Confirm();
+		} catch (RalroZaException e) {
+			System.out.println(e.getMessage());
+			System.exit(1);
+		}
 	}
 } // end of class
