@@ -40,21 +40,24 @@ public class LoggerStandard extends LoggerBase {
 		int lastLogRoll;
 		long currentTime;
 		
-		lastLogRoll=getLastLogRoll();
-		// Roll times are stored as epoch seconds, and logRollInterval is read in seconds.
-		currentTime=(new Date().getTime())/1000;
+		// The check and the roll are one step under the class lock, so two callers can't both roll.
+		synchronized (LoggerStandard.class){
+			lastLogRoll=getLastLogRoll();
+			// Roll times are stored as epoch seconds, and logRollInterval is read in seconds.
+			currentTime=(new Date().getTime())/1000;
 		
-		// Zero means the roll file is missing, empty or unparsable, so this only starts the clock
-		// without rolling.
-		if (lastLogRoll == 0){
-			writeLastLogRoll();
-		}else if (lastLogRoll + logRollInterval < currentTime){
-			// This entry lands in the old file before the rename, and "Roll Log Complete" starts
-			// the new one.
-			log("Roll Log");
-			rollLog(logFileName);
-			writeLastLogRoll();
-			log("Roll Log Complete");
+			// Zero means the roll file is missing, empty or unparsable, so this only starts the clock
+			// without rolling.
+			if (lastLogRoll == 0){
+				writeLastLogRoll();
+			}else if (lastLogRoll + logRollInterval < currentTime){
+				// This entry lands in the old file before the rename, and "Roll Log Complete" starts
+				// the new one.
+				log("Roll Log");
+				rollLog(logFileName);
+				writeLastLogRoll();
+				log("Roll Log Complete");
+			}
 		}
 	}
 
@@ -89,8 +92,8 @@ public class LoggerStandard extends LoggerBase {
 			
 			if ((line=in.readLine())!=null){
 				// Parsed as int, so the stored epoch seconds must fit in an int.
-				lastRoll=Integer.parseInt(line.trim());
 				in.close();
+				lastRoll=Integer.parseInt(line.trim());
 				return lastRoll;
 			}else{
 				 // Logging here appends to the log file, not to the roll file, so it cannot
@@ -124,9 +127,11 @@ public class LoggerStandard extends LoggerBase {
 	private static synchronized void syncedLog(String logName, String logMessage){
 		try{
 			FileWriter aWriter = new FileWriter(logName, true);
-			aWriter.write(logMessage);
-			aWriter.close(); // Flushes the file
-
+			try{
+				aWriter.write(logMessage);
+			}finally{
+				aWriter.close(); // Flushes the file
+			}
 		}catch(IOException e){
 			// TODO: We really should store this, or send event
 		}

@@ -61,7 +61,7 @@ public class RalroZa_2 {
 						if (VarPair[0].equals("LOGROLLINTERVAL")) logger.logRollInterval = logRollInterval = Long.parseLong(VarPair[1]);
 						if (VarPair[0].equals("DEBUG")) if (VarPair[1].equals("1") || VarPair[1].toUpperCase().equals("YES")) logger.isLog=isLog=true; else logger.isLog=isLog=false;
 					} catch (NumberFormatException e) {
-						// keep compiler happy with nothing to do
+						logger.log("Error parsing " + VarPair[0]);
 					}
 				}
 				logger.log(line);
@@ -201,8 +201,8 @@ public class RalroZa_2 {
 									addField("TM","TipFlag"      , false);
 									addField("TH","TranHandle"   , false);
 									addField("MI","MsgID"        , false);
-									addField("E2","SecondExpiryDate", false);
-									addField("P2","SecondPan"    , false);
+									addField("E2","SecondExpiryDate", true);
+									addField("P2","SecondPan"    , true);
 									addField("S1","SecondTrack1" , true);
 									addField("S2","SecondTrack2" , true);
 									addField("CN","CheckNum"     , false);
@@ -391,13 +391,13 @@ public class RalroZa_2 {
 											addField("FL","EIGEN_FILE_LIST"                   , false);
 											addField("TS","EIGEN_TXSENDER"                   , false);
 											addField("PN","PPSerialNum"                   , false);
-											addField("PB","PINBlock"                   , false);
+											addField("PB","PINBlock"                   , true);
 											addField("MF","EIGEN_REQ_MAC_BLOCK"                   , false);
 											addField("MB","EIGEN_RESP_MAC_BLOCK"                   , false);
 						addField("BF","EIGEN_BALANCE_FIELD"                   , false);
-											addField("MK","EIGEN_PP_MAC_KEY"                   , false);
-											addField("PK","EIGEN_PP_PIN_KEY"                   , false);
-											addField("EK","EIGEN_PP_ENCRYPT_KEY"                   , false);
+											addField("MK","EIGEN_PP_MAC_KEY"                   , true);
+											addField("PK","EIGEN_PP_PIN_KEY"                   , true);
+											addField("EK","EIGEN_PP_ENCRYPT_KEY"                   , true);
 											addField("TN","TraceNum"                   , false);
 											addField("FH","EIGEN_FORCED_HANDSHAKE"                   , false);
 											addField("KI","EIGEN_KEY_INDEX"                   , false);
@@ -813,7 +813,8 @@ public class RalroZa_2 {
    }
 
    public void Init() throws RalroZaException {
-	   // clear connection on new init calls
+	   // close and clear connection on new init calls
+	   if (sock != null) try { sock.close(); } catch (IOException e) {}
 	   sock=null;
 	   Init(true);
    }
@@ -1031,7 +1032,7 @@ public class RalroZa_2 {
 		}
 	}
 
-	private void ConfirmReverse (String MessageType) {
+	private void ConfirmReverse (String MessageType) throws RalroZaException {
 		if (didResponseTimeout) {
 			logger.log("skip ConfirmReverse: " + MessageType);
 			return;
@@ -1053,9 +1054,10 @@ public class RalroZa_2 {
 			logger.log("ConfirmReverse: Closing Socket");
 			sock.close();
 		} catch (IOException e) {
-		} catch (RalroZaException e) {
+			throw new RalroZaException("Error: IO Exception\n"+ e.getMessage());
+		} finally {
+			sock=null;
 		}
-		sock=null;
 	}
 
 	public void Confirm() throws RalroZaException, IOException {
@@ -1063,7 +1065,7 @@ public class RalroZa_2 {
 		ConfirmReverse("C");
 	}
 
-	public void Reverse() {
+	public void Reverse() throws RalroZaException {
 		logger.log("Reverse Transaction Called");
 		ConfirmReverse("V");
 	}

@@ -65,6 +65,7 @@ public class RalroZa_2Test {
 			mira.SetTField("HostPort", Integer.toString(other.port()));
 			mira.Init();
 			mira.Process();
+			assertEquals("closed", peer.next());
 			assertEquals("Q", Peer.fields(peer.next()).get("MT"));
 
 			new File("own.log").delete();
@@ -202,6 +203,14 @@ public class RalroZa_2Test {
 			assertEquals("000", confirm.get("RC"));
 			assertEquals("closed", peer.next());
 		}
+		RalroZa_2 mira = client(Peer.deadPort());
+		mira.SetTField("HostPort2", Integer.toString(Peer.deadPort()));
+		try {
+			mira.Reverse();
+			fail();
+		} catch (RalroZaException e) {
+			assertTrue(e.getMessage().startsWith("Cannot connect"));
+		}
 	}
 
 	@Test
@@ -211,6 +220,8 @@ public class RalroZa_2Test {
 			mira.SetTField("Pan", "4111111111111111");
 			mira.SetTField("T2", ";4111111111111111=2512101?");
 			mira.SetTField("Invoice_num", "123456789012");
+			mira.SetTField("PINBlock", "ABCDEF0123456789");
+			mira.SetTField("SecondExpiryDate", "2612");
 			mira.Process();
 			String log = read("RalroZa.log");
 			assertFalse(log.contains("4111"));
@@ -218,6 +229,9 @@ public class RalroZa_2Test {
 			assertTrue(log.contains("Setting Pan To XXXXXXXXXXXXXXXX\n"));
 			assertTrue(log.contains("Setting Invoice_num To xxxxxxxxxxxx\n"));
 			assertTrue(log.contains("Setting T2 To XXXXXXXXXXXXXXXXXXXXXXXXXX\n"));
+			assertTrue(log.contains("Setting SecondExpiryDate To XXXX\n"));
+			assertFalse(log.contains("ABCDEF"));
+			assertFalse(log.contains("E22612"));
 			assertTrue(log.matches("(?s).*Response: RC000,PAXXXXXXXXXXXXXXXX\n.*"));
 			assertTrue(log.matches("(?s).*\\[main\\]\\(\\d+\\) Request:.*"));
 		}
