@@ -814,7 +814,13 @@ public class RalroZa_2 {
 
    public void Init() throws RalroZaException {
 	   // close and clear connection on new init calls
-	   if (sock != null) try { sock.close(); } catch (IOException e) {}
+	   if (sock != null) {
+		   try {
+			   sock.close();
+		   } catch (IOException e) {
+			   // keep compiler happy with nothing to do
+		   }
+	   }
 	   sock=null;
 	   Init(true);
    }
