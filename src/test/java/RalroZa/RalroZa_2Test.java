@@ -65,8 +65,10 @@ public class RalroZa_2Test {
 			mira.SetTField("HostPort", Integer.toString(other.port()));
 			mira.Init();
 			mira.Process();
-			assertEquals("closed", peer.next());
-			assertEquals("Q", Peer.fields(peer.next()).get("MT"));
+			// the old connection's close and the new request come on two threads, in either order
+			String first = peer.next(), second = peer.next();
+			assertEquals("Q", Peer.fields("closed".equals(first) ? second : first).get("MT"));
+			assertTrue("closed".equals(first) || "closed".equals(second));
 
 			new File("own.log").delete();
 			write("mira.ini", "Debug=0\nLogFileName=own.log\nMiraServHost=127.0.0.1\nMiraServPort=" + peer.port() + "\n");
