@@ -771,7 +771,7 @@ public class RalroZa_2 {
 				logger.isLog = currentlyLogging;
 				return "";
 			}
-			ShortFieldName = ShortFieldName = FieldToShortMapping.get(FieldName.toUpperCase()).ShortFieldName;
+			ShortFieldName = FieldToShortMapping.get(FieldName.toUpperCase()).ShortFieldName;
 		}
 
 		if (Tfield.containsKey(ShortFieldName))
