@@ -656,7 +656,7 @@ public class RalroZa_2 {
 	}
 
 	private boolean isprint(char c) {
-		int x = (int)c;
+		int x = c;
 		if (x < 32) return false;
 		if (x > 125) return false;
 		return true;
@@ -826,7 +826,7 @@ public class RalroZa_2 {
    }
 
 	private String buildRequest() {
-		Enumeration e;
+		Enumeration<String> e;
 		String urlString = "";
 		String VO = GetTField("VO",false);
 		if (VO.equals(""))
@@ -835,8 +835,8 @@ public class RalroZa_2 {
 			SetTField ("VO",VO + "|" + logger.GetVersion(),false);
 
 		for (e=Tfield.keys(); e.hasMoreElements();) {
-			String key = (String)e.nextElement();
-			String value = (String)Tfield.get(key);
+			String key = e.nextElement();
+			String value = Tfield.get(key);
 			urlString += key + value + ",";
 		}
 		if (urlString.substring(urlString.length()-1,urlString.length()).equals(","))
@@ -966,7 +966,7 @@ public class RalroZa_2 {
 				} while (inputChar[0] != '\r');
 				//strip off \r
 				response.deleteCharAt(response.length()-1);
-				String responseString = new String(response.toString());
+				String responseString = response.toString();
 				String maskedResponse = maskRequest(responseString);
 				logger.log("Response: " + maskedResponse);
 
